@@ -13,7 +13,7 @@ import android.util.Xml;
 
 import app.styleable.Styleable;
 
-import com.drarivel.reseller.R;
+import com.drarivel.social.R;
 
 import java.io.IOException;
 import java.lang.reflect.Array;

@@ -3,6 +3,13 @@ package com.drarivel.social;
 public final class R {
   private R() {}
 
+  public static final class attr {
+    public static int alpha = 2130903040;
+    public static int lStar = 2130903041;
+
+    private attr() {}
+  }
+
   public static final class color {
     public static int colorAccent = 2131034160;
     public static int colorPrimary = 2131034161;
