@@ -83,7 +83,7 @@ public class MainActivity extends BridgeActivity {
 
     // ── Network-loss reload ──
     // Only when there is no validated network at start: listen for the
-    // default network to become available and reload the page then.
+    // default network to become validated and reload the page then.
     ConnectivityManager connectivityManager =
       (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
     if (connectivityManager != null) {
@@ -93,9 +93,11 @@ public class MainActivity extends BridgeActivity {
       if (caps == null || !caps.hasCapability(android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED)) {
         pendingReload = new ConnectivityManager.NetworkCallback() {
           @Override
-          public void onAvailable(Network network) {
-            // onAvailable is called off the main thread, while the WebView must be touched on the
-            // UI thread.
+          public void onCapabilitiesChanged(Network network, android.net.NetworkCapabilities networkCapabilities) {
+            // Also called at once for a network that is up but not yet validated: wait for validation.
+            if (!networkCapabilities.hasCapability(android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED)) return;
+            // onCapabilitiesChanged is called off the main thread, while the WebView must be touched on
+            // the UI thread.
             runOnUiThread(() -> {
               if (getBridge() == null) return;
               WebView wv = getBridge().getWebView();

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.view.ViewGroup;
@@ -98,12 +99,19 @@ public class MainActivityTest {
   }
 
   @Test
-  public void offlineStartReloadsOnceWhenANetworkComesBack() {
+  public void offlineStartReloadsOnceWhenTheNetworkIsValidated() {
     MainActivity activity = launch().get();
     WebView webView = activity.getBridge().getWebView();
     ConnectivityManager.NetworkCallback callback =
       shadowOf(connectivity()).getNetworkCallbacks().iterator().next();
-    callback.onAvailable(connectivity().getActiveNetwork());
+    // The system reports the current, not yet validated, network at once.
+    Network network = connectivity().getActiveNetwork();
+    NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+    callback.onAvailable(network);
+    callback.onCapabilitiesChanged(network, caps);
+    assertEquals(0, shadowOf(webView).getReloadInvocations());
+    shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+    callback.onCapabilitiesChanged(network, caps);
     assertEquals(1, shadowOf(webView).getReloadInvocations());
     assertTrue(shadowOf(connectivity()).getNetworkCallbacks().isEmpty());
   }
