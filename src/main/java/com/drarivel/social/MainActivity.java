@@ -52,7 +52,10 @@ public class MainActivity extends BridgeActivity {
     android.widget.ImageView img = new android.widget.ImageView(this);
     img.setScaleType(android.widget.ImageView.ScaleType.CENTER_CROP);
     img.setImageResource(R.drawable.splash);
-    overlay.addView(img, new android.widget.FrameLayout.LayoutParams(-1, -1));
+    overlay.addView(img, new android.widget.FrameLayout.LayoutParams(
+      android.widget.FrameLayout.LayoutParams.MATCH_PARENT,
+      android.widget.FrameLayout.LayoutParams.MATCH_PARENT
+    ));
 
     // "loading…" label bottom-center.
     android.widget.TextView tv = new android.widget.TextView(this);
@@ -62,7 +65,7 @@ public class MainActivity extends BridgeActivity {
     String loadingText = lang.equals("tr") ? " yükleniyor…" : " loading…";
     String appName = getString(R.string.app_name);
     tv.setText(appName + loadingText);
-    tv.setTextColor(0xFFFFFFFF);
+    tv.setTextColor(android.graphics.Color.WHITE);
     tv.setAlpha(0.92f);
     tv.setTextSize(14);
     tv.setGravity(android.view.Gravity.CENTER);
@@ -77,7 +80,10 @@ public class MainActivity extends BridgeActivity {
 
     splashOverlay = overlay;
     ((ViewGroup) findViewById(android.R.id.content))
-      .addView(splashOverlay, new android.widget.FrameLayout.LayoutParams(-1, -1));
+      .addView(splashOverlay, new android.widget.FrameLayout.LayoutParams(
+        android.widget.FrameLayout.LayoutParams.MATCH_PARENT,
+        android.widget.FrameLayout.LayoutParams.MATCH_PARENT
+      ));
 
     splashHandler.postDelayed(this::dismissSplashOverlay, SPLASH_FAILSAFE_MS);
 
@@ -201,8 +207,11 @@ public class MainActivity extends BridgeActivity {
     if (wv == null) return;
     // Pad the WebView by the window insets and consume them.
     androidx.core.view.ViewCompat.setOnApplyWindowInsetsListener(wv, (v, insets) -> {
-      // 647 = status bars | navigation bars | caption bar | display cutout | system overlays.
-      androidx.core.graphics.Insets bars = insets.getInsets(647);
+      // System bars are the status bars, navigation bars, caption bar and system overlays.
+      androidx.core.graphics.Insets bars = insets.getInsets(
+        androidx.core.view.WindowInsetsCompat.Type.systemBars()
+          | androidx.core.view.WindowInsetsCompat.Type.displayCutout()
+      );
       v.setPadding(bars.left, bars.top, bars.right, bars.bottom);
       return androidx.core.view.WindowInsetsCompat.CONSUMED;
     });
