@@ -16,7 +16,6 @@ import app.styleable.Styleable;
 import com.drarivel.social.R;
 
 import java.io.IOException;
-import java.lang.reflect.Array;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -126,14 +125,12 @@ public abstract class ColorStateListInflater {
                     // so they are left out of the spec.
                     if (stateResId != android.R.attr.color && stateResId != android.R.attr.alpha
                             && stateResId != R.attr.alpha && stateResId != R.attr.lStar) {
-                        int nextLength = specLength + 1;
                         // Attributes that do not hold a boolean read as false, so they become
                         // negated, meaning "state must be off".
                         if (!attrs.getAttributeBooleanValue(index, false)) {
                             stateResId = -stateResId;
                         }
-                        stateSpec[specLength] = stateResId;
-                        specLength = nextLength;
+                        stateSpec[specLength++] = stateResId;
                     }
                 }
                 stateSpec = StateSet.trimStateSet(stateSpec, specLength);
@@ -196,9 +193,7 @@ public abstract class ColorStateListInflater {
                                         // sRGB-to-XYZ matrix applied to linearized channels,
                                         // divided by 100 to give 0..1.
                                         float[] yRow = ColorMath.SRGB_TO_XYZ[1];
-                                        float redPart = red * yRow[0];
-                                        float greenPart = green * yRow[1] + redPart;
-                                        float y = (blue * yRow[2] + greenPart) / 100.0F;
+                                        float y = (red * yRow[0] + green * yRow[1] + blue * yRow[2]) / 100.0F;
                                         float candidateLStar;
                                         // CIE L* from Y: linear below the threshold, cube root
                                         // above. For example, Y = 0.18 gives 116 * 0.565 - 16 ≈
@@ -218,7 +213,7 @@ public abstract class ColorStateListInflater {
                                             float deltaJ = found.ucsJ - reference.ucsJ;
                                             float deltaA = found.ucsA - reference.ucsA;
                                             float deltaB = found.ucsB - reference.ucsB;
-                                            float distance = (float) (Math.pow(Math.sqrt(deltaB * deltaB + (deltaA * deltaA + deltaJ * deltaJ)),
+                                            float distance = (float) (Math.pow(Math.sqrt(deltaJ * deltaJ + deltaA * deltaA + deltaB * deltaB),
                                                     0.63) * 1.41);
                                             if (distance <= 1.0F) {
                                                 bestDistance = distance;
@@ -273,7 +268,6 @@ public abstract class ColorStateListInflater {
                     color = 0xffffff & color | clampedAlpha << 24;
                 }
                 int newCount = count + 1;
-                int grownSize = 8;
                 if (newCount > colors.length) {
                     int[] grownColors = new int[count <= 4 ? 8 : count * 2];
                     System.arraycopy(colors, 0, grownColors, 0, count);
@@ -281,11 +275,7 @@ public abstract class ColorStateListInflater {
                 }
                 colors[count] = color;
                 if (newCount > stateSpecs.length) {
-                    Class<?> componentType = stateSpecs.getClass().getComponentType();
-                    if (count > 4) {
-                        grownSize = count * 2;
-                    }
-                    int[][] grownSpecs = (int[][]) Array.newInstance(componentType, grownSize);
+                    int[][] grownSpecs = new int[count <= 4 ? 8 : count * 2][];
                     System.arraycopy(stateSpecs, 0, grownSpecs, 0, count);
                     stateSpecs = grownSpecs;
                 }
