@@ -141,15 +141,7 @@ public abstract class ColorStateListInflater {
                     // Alpha is scaled and rounded to nearest, e.g. 255 * 0.5 + 0.5 = 128. alphaMod
                     // is not range-checked, so the result is clamped to 0..255.
                     int alpha = (int) (Color.alpha(color) * alphaMod + 0.5F);
-                    int clampedAlpha;
-                    if (alpha < 0) {
-                        clampedAlpha = 0;
-                    } else {
-                        clampedAlpha = 255;
-                        if (alpha <= 255) {
-                            clampedAlpha = alpha;
-                        }
-                    }
+                    int clampedAlpha = Math.max(0, Math.min(255, alpha));
                     lStarAdjust: {
                         if (hasLStar) {
                             // Search for a color with the requested L* that keeps hue and as much chroma as possible.
